@@ -48,8 +48,9 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
     private int buttonType;
     private static final String SIGN_VERSION = "hmac_sha1";
     private static final String LANGUAGE = "zh";
-    private static final String GET_BIZTOKEN_URL = "https://api.megvii.com/faceid/v3/sdk/get_biz_token";
-    private static final String VERIFY_URL = "https://api.megvii.com/faceid/v3/sdk/verify";
+    private static final String HOST = System.getProperty("faceid.host", "https://api.megvii.com");
+    private static final String GET_BIZTOKEN_URL = HOST + "/faceid/v3/sdk/get_biz_token";
+    private static final String VERIFY_URL = HOST + "/faceid/v3/sdk/verify";
 
     public static final String IS_VERIFY_SUCCESS = "isVerifySuccess";
     public static final String MSG = "msg";
@@ -205,7 +206,7 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
                         try {
                             JSONObject json = new JSONObject(stringBuilder);
                             String bizToken = json.optString("biz_token");
-                            megLiveManager.preDetect(NativePageActivity.this, bizToken, LANGUAGE, "https://api.megvii.com", NativePageActivity.this);
+                            megLiveManager.preDetect(NativePageActivity.this, bizToken, LANGUAGE, HOST, NativePageActivity.this);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             showToast("请输入正确的姓名和身份证");
@@ -241,6 +242,7 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
 
     @Override
     public void onPreFinish(String bizToken, int errorCode, String message) {
+        progressDialogDismiss();
         String codeMsg = msgMap().get(message);
         if (errorCode == 1000) {
             megLiveManager.setVerticalDetectionType(0);
