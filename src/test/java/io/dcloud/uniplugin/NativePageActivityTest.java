@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +51,11 @@ public class NativePageActivityTest {
         assertEquals(TestModule.REQUEST_CODE, shadowOf(page).getResultCode());
         assertTrue(shadowOf(page).getResultIntent().getBooleanExtra(NativePageActivity.IS_VERIFY_SUCCESS, false));
         assertEquals("SUCCESS", shadowOf(page).getResultIntent().getStringExtra(NativePageActivity.MSG));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void missingNameSendsNoRequest() {
+    public void missingNameSendsNoRequest() throws Exception {
         NativePageActivity page = open("", true);
         assertEquals("身份证或者姓名未填写", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(page).getLastRequestedPermission()); // init(), which sends the request, never ran
