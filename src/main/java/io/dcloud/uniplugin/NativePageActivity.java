@@ -94,6 +94,7 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
             idcardNum = getIntent().getStringExtra(IDCARD_NUM);
             if (TextUtils.isEmpty(idcardName) || TextUtils.isEmpty(idcardNum)) {
                 showToast("身份证或者姓名未填写");
+                finish();
                 return;
             }
         } catch (Exception e) {
@@ -363,7 +364,7 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
         map.put("API_KEY_BE_DISCONTINUED", "api_key被停用");
         map.put("IP_NOT_ALLOWED", "不允许访问的IP");
         map.put("NON_ENTERPRISE_CERTIFICATION", "客户未进行企业认证");
-        map.put("客户未进行企业认证", "余额不足");
+        map.put("BALANCE_NOT_ENOUGH", "余额不足");
         map.put("MORE_RETRY_TIMES", "获取服务器配置时超过重试次数");
         map.put("ACCOUNT_DISCONTINUED", "用户帐号已停用");
         map.put("EXPIRED_SIGN", "签名过期");
