@@ -238,7 +238,7 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
 
     @Override
     public void onPreStart() {
-        showDialogDismiss();
+        progressDialogShow();
     }
 
     @Override
@@ -310,7 +310,7 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
         });
     }
 
-    private void showDialogDismiss() {
+    private void progressDialogShow() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
