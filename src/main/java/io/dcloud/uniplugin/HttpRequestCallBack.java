@@ -1,7 +1,7 @@
 package io.dcloud.uniplugin;
 
 public interface HttpRequestCallBack {
-    void onSuccess(String stringBuilder);
+    void onSuccess(String response);
 
     void onFailure(int statusCode, byte[] error);
 }

@@ -203,9 +203,9 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
                 faceimg,
                 new HttpRequestCallBack() {
                     @Override
-                    public void onSuccess(String stringBuilder) {
+                    public void onSuccess(String response) {
                         try {
-                            JSONObject json = new JSONObject(stringBuilder);
+                            JSONObject json = new JSONObject(response);
                             String bizToken = json.optString("biz_token");
                             megLiveManager.preDetect(NativePageActivity.this, bizToken, LANGUAGE, HOST, NativePageActivity.this);
                         } catch (JSONException e) {
@@ -258,12 +258,12 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
         HttpRequestManager.getInstance().verify(this, VERIFY_URL, sign, SIGN_VERSION, bizToken, image,
                 new HttpRequestCallBack() {
                     @Override
-                    public void onSuccess(String stringBuilder) {
-                        Log.w("result", stringBuilder);
+                    public void onSuccess(String response) {
+                        Log.w("result", response);
 
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra(IS_VERIFY_SUCCESS, true);
-                        resultIntent.putExtra(MSG, jsonToObj(stringBuilder));
+                        resultIntent.putExtra(MSG, jsonToObj(response));
                         setResult(TestModule.REQUEST_CODE, resultIntent);
 
                         finish();
