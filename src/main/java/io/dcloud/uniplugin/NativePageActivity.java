@@ -68,7 +68,7 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
         contentTv.setTextColor(Color.BLACK);
         contentTv.setTextSize(30);
         contentTv.setText("点击我将返回 并携带参数返回xxxx");
-        contentFl.addView(contentTv, new FrameLayout.LayoutParams(-1, 300));
+        contentFl.addView(contentTv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 300));
 
         contentTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
     }
 
     private void requestCameraPerm() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA},
@@ -154,7 +154,7 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
     }
 
     private void requestWriteExternalPerm() {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     EXTERNAL_STORAGE_REQ_WRITE_EXTERNAL_STORAGE_CODE);
@@ -182,8 +182,7 @@ public class NativePageActivity extends Activity implements DetectCallback, PreC
     private static byte[] bitmapToByte(Bitmap bitmap) {
         ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bmpStream);
-        byte[] bytes = bmpStream.toByteArray();
-        return bytes;
+        return bmpStream.toByteArray();
 
     }
 
